@@ -117,13 +117,13 @@ public class MessageBusPublisher {
      * Converts entity messages with options to facade messages, using per-message key and headers.
      *
      * @param messagesWithOptions collection of entity messages with their per-message options
-     * @param publishOptions default publish options for serialization settings
+     * @param options the call's publish options (override or default), used for serialization
      * @param <T> the entity type
      * @return list of facade messages ready to publish
      */
     private <T> List<Message> convertToFacadeMessagesWithOptions(
             Collection<EntityMessageWithOptions<T>> messagesWithOptions,
-            PublishOptions publishOptions) {
+            PublishOptions options) {
 
         List<Message> facadeMessages = new ArrayList<>(messagesWithOptions.size());
         String tenantId = resolveTenantId();
@@ -146,7 +146,7 @@ public class MessageBusPublisher {
                     : Instant.now();
 
             Message facadeMessage = Message.builder()
-                    .payload(serializeToPayload(entityMessage, publishOptions))
+                    .payload(serializeToPayload(entityMessage, options))
                     .key(messageKey)
                     .payloadVersion(entityMessage.getVersion())
                     .timestamp(timestamp)
