@@ -17,14 +17,11 @@ import org.jalrenor.eventing.facade.PublishOptions;
 import org.jalrenor.eventing.facade.TopicId;
 
 /**
- * Publishes entities to the message bus by adapting an application-provided {@link EventingFacade}.
+ * Publishes entities to the message bus by adapting an application-provided {@link EventingFacade};
+ * all messages of one call go to a single topic.
  */
 public class MessageBusPublisher {
 
-    /**
-     * Adapts entity messages onto an application-supplied facade; all messages of one call go to a
-     * single topic.
-     */
     private final EventingFacade facade;
     private final String serviceName;
     private final PublishOptions publishOptions;
